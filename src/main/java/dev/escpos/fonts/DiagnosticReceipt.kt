@@ -41,7 +41,7 @@ public fun diagnosticReceipt(
         // bandHeight exceeds dotWidth.
         val cols = maxOf(1, profile.dotWidth / moduleDots)
         image(
-            source = checkerboardImage(cols = cols, rows = 2, moduleDots = moduleDots),
+            image = checkerboardImage(columns = cols, rows = 2, moduleDots = moduleDots),
             align = TextAlign.Center,
         )
 

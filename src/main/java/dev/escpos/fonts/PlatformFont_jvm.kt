@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontVariation
 import androidx.compose.ui.text.font.FontWeight
 
 /** JVM: builds the font from its raw bytes with the platform `Font` factory. */
-internal actual suspend fun platformFont(
+internal suspend fun platformFont(
     identity: String,
     data: ByteArray,
     weight: FontWeight,

@@ -207,7 +207,7 @@ internal class LayoutEngine(
         fillWidth: Boolean,
     ): TextLayoutResult = measurer.measure(
         text = text,
-        style = toComposeTextStyle(style, align, fontLookup, tabularFigures),
+        style = style.toComposeTextStyle(align, fontLookup, tabularFigures),
         overflow = if (overflow == Overflow.Ellipsis) TextOverflow.Ellipsis else TextOverflow.Clip,
         softWrap = wrap,
         maxLines = if (wrap) Int.MAX_VALUE else 1,

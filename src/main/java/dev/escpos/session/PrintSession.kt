@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
  *
  * The pacing model has two paths.
  *
- * - **Blind pacing** (default, [PacingPolicy.none]): no awareness of how much the printer
+ * - **Blind pacing** (default, [PacingPolicy.None]): no awareness of how much the printer
  *   has buffered. Pick your own policy via [pacing].
  *   When you don't pass [statusBarrier], every chunk goes through this path.
  * - **Status-round-trip pacing**. When [statusBarrier] is set AND <code>transport</code>
@@ -28,7 +28,7 @@ import kotlinx.coroutines.delay
  *
  * @property transport The sink. It is connected first if not already in [ConnectionState.Connected].
  * @property pacing Inter-chunk pause policy used when no [statusBarrier] is set.
- *   Defaults to [PacingPolicy.none].
+ *   Defaults to [PacingPolicy.None].
  * @property chunkHeightDots Raster rows per chunk, used to decide how much [pacing]
  *   should wait per chunk.
  * @property retryPolicy Per-chunk retry policy for transient I/O errors.
@@ -36,7 +36,7 @@ import kotlinx.coroutines.delay
  */
 public class PrintSession(
     private val transport: PrinterTransport,
-    private val pacing: PacingPolicy = PacingPolicy.none,
+    private val pacing: PacingPolicy = PacingPolicy.None,
     private val chunkHeightDots: Int = DEFAULT_CHUNK_HEIGHT_DOTS,
     private val retryPolicy: RetryPolicy = RetryPolicy(),
     private val statusBarrier: StatusBarrier? = null,

@@ -7,7 +7,7 @@ package dev.escpos.render.qr
  * The format word carries the **actual** chosen mask pattern; this is the sole
  * owner of the reserved format regions.
  */
-class QrMatrixBuilder(private val version: Int) {
+internal class QrMatrixBuilder(private val version: Int) {
 
     /**
      * Side length from the version, e.g. version 1 gives 21 and version 4 gives 33.

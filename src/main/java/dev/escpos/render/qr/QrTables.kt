@@ -3,7 +3,7 @@ package dev.escpos.render.qr
 // QR version geometry and codeword tables for versions 1-4.
 
 /** Codeword and error-correction layout for each supported version/level cell. */
-val VERSION_TABLE: Map<Pair<Int, Ecc>, VersionEcc> = mapOf(
+internal val VERSION_TABLE: Map<Pair<Int, Ecc>, VersionEcc> = mapOf(
     1 to Ecc.L to VersionEcc(1, 26, 7, 1, 19),
     1 to Ecc.M to VersionEcc(1, 26, 10, 1, 16),
     1 to Ecc.Q to VersionEcc(1, 26, 13, 1, 13),

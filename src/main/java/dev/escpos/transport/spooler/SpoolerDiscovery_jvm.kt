@@ -6,7 +6,7 @@ import javax.print.DocFlavor
 import javax.print.PrintServiceLookup
 
 /** Available: the host ships Java's print service providers. */
-public actual val spoolerDiscoveryAvailability: TransportAvailability = TransportAvailability.Available
+public val spoolerDiscoveryAvailability: TransportAvailability = TransportAvailability.Available
 
 /**
  * Lists the host's installed print services. Blocking host calls — call off the EDT.

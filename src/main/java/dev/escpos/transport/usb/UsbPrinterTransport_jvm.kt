@@ -23,7 +23,7 @@ internal fun selectBulkOutInterface(device: Device): Pair<Int, Byte>? {
                     val isOut = (address.toInt() and 0x80) == 0
                     // The low two bits of bmAttributes hold the transfer type; masking drops the
                     // sync and usage bits.
-                    val isBulk = (endpoint.bmAttributes().toInt() and 0x03) == LibUsb.TRANSFER_TYPE_BULK
+                    val isBulk = (endpoint.bmAttributes().toInt() and 0x03) == LibUsb.TRANSFER_TYPE_BULK.toInt()
                     if (isOut && isBulk) {
                         val candidate = altSetting.bInterfaceNumber().toInt() to address
                         // Prefer an interface of the USB printer class (7); otherwise keep the first bulk OUT endpoint
