@@ -33,7 +33,7 @@ object Code39Encoder {
         '7' to "NNNWNNWNW",
         '8' to "WNNWNNWNN",
         '9' to "NNWWNNWNN",
-        '*' to "WNNWNWNNN",
+        '*' to "NWNNWNWNN",
     )
 
     /**

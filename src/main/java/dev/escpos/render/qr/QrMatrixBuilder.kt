@@ -246,8 +246,8 @@ internal class QrMatrixBuilder(private val version: Int) {
         dark[8][7] = bit(bits15, 6)
         dark[8][8] = bit(bits15, 7)
         dark[7][8] = bit(bits15, 8)
-        // Bits 9 to 14 run up column 8 from row 5 to row 0; row 6 is skipped because it holds
-        // timing.
+        // Word bits 9 to 14 (counted from the most significant) run up column 8 from row 5 to
+        // row 0; row 6 is skipped because it holds timing.
         for (i in 9 until 15) dark[14 - i][8] = bit(bits15, i)
 
         // Copy 2 — split between bottom-left and top-right finders
@@ -271,7 +271,8 @@ internal class QrMatrixBuilder(private val version: Int) {
         return word
     }
 
-    private fun bit(bits: Int, index: Int): Boolean = ((bits shr index) and 1) == 1
+    /** Bit [index] of the 15-bit format word, counted from its most significant bit. */
+    private fun bit(bits: Int, index: Int): Boolean = ((bits shr (14 - index)) and 1) == 1
 
     private companion object {
         // BCH(15,5) generator polynomial x^10+x^8+x^5+x^4+x^2+x+1 (0x537) and the fixed XOR mask (0x5412).
