@@ -39,7 +39,7 @@ class Printer:
         """The reply to a status request, or None for any other command."""
         if command[:2] == b"\x10\x04":
             return {2: self.offline_byte(), 4: self.paper_byte()}.get(command[2])
-        if command[:2] == b"\x1d\x72":
+        if command[:2] == b"\x1d\x72":  # GS r 1 asks for the paper sensors, any other n the offline byte
             return self.paper_byte() if command[2] == 1 else self.offline_byte()
         return None
 
