@@ -57,6 +57,8 @@ public class ReceiptRenderer(
      *  Same drawing pipeline as [render]. */
     public fun renderPreviewRows(receipt: Receipt): List<ByteArray> {
         val laidOut = layoutEngine().layout(receipt)
+        // An empty layout has no rows, and a bitmap of height 0 cannot be made.
+        if (laidOut.totalHeight == 0) return emptyList()
         // A single slice of totalHeight allocates a bitmap for the whole receipt.
         return renderSliceRows(laidOut, 0, laidOut.totalHeight)
     }

@@ -133,6 +133,7 @@ class RenderTest {
         assertTrue(inkedColumns.take(12).all { it.isEmpty() })
         assertEquals((10 until 90).toList(), inkedColumns[12])
         assertEquals((40 until 60).toList(), inkedColumns[16])
+        assertEquals(0, renderer(RenderConfig(dotWidth = 100)).renderPreviewRows(receipt(TextStyle()) {}).size)
 
         fun firstColumnInk(direction: LayoutDirection): IntRange {
             val line = receipt(TextStyle(), direction) { table(fixed(100), fixed(100)) { row("MMMM", "") } }
