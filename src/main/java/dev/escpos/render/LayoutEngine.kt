@@ -76,9 +76,10 @@ internal class LayoutEngine(
     }
 
     private fun placeImage(block: Block.Image, y: Int): Placed {
-        // Width is capped at the content width and floored at 1; the height then scales by the
-        // same factor, e.g. a 768x200 image into 384 dots gives scale 0.5 and height 100.
-        val target = (block.maxWidthDots ?: block.image.width)
+        // Width is capped at the image's own width and the content width, and floored at 1; the
+        // height then scales by the same factor, e.g. a 768x200 image into 384 dots gives scale
+        // 0.5 and height 100. A maximum wider than the image keeps it at its natural size.
+        val target = (block.maxWidthDots ?: block.image.width).coerceAtMost(block.image.width)
             .coerceAtMost(contentWidth).coerceAtLeast(1)
         // An image of width 0 would make this division infinite or NaN, so images are expected to
         // have a positive width.
