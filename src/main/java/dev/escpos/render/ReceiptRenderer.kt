@@ -105,3 +105,6 @@ public class ReceiptRenderer(
         return pixels
     }
 }
+
+/** Default number of dots fed after the content, before the cut. */
+public const val DEFAULT_FEED_DOTS_AFTER_CONTENT: Int = 60

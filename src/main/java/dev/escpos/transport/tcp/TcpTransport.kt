@@ -178,3 +178,6 @@ class TcpTransport(
         const val DEFAULT_CONNECT_TIMEOUT_MILLIS: Long = 5_000L
     }
 }
+
+/** The port a raw-TCP ESC/POS print server listens on. */
+const val ESCPOS_RAW_PORT: Int = 9100

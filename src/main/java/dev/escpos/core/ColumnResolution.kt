@@ -1,5 +1,3 @@
-@file:JvmName("ColumnResolutionKt")
-
 package dev.escpos.core
 
 /** A Flex oszlopok legkisebb szélessége pontokban. */
