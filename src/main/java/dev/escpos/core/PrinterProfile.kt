@@ -38,7 +38,7 @@ data class PrinterProfile(
         require(bandHeight > 0) { "bandHeight must be positive, was $bandHeight" }
         // The raster mode and band height are checked together: only EscAsterisk caps the band at
         // 24, so other modes accept taller strips.
-        require(rasterMode != RasterMode.EscAsterisk || bandHeight <= 24) { "ESC * mode 33 sends 24 dot-rows per strip; bandHeight $bandHeight would exceed that" }
+        require(rasterMode != RasterMode.EscAsterisk || bandHeight <= ESC_ASTERISK_BAND_ROWS) { "ESC * mode 33 sends 24 dot-rows per strip; bandHeight $bandHeight would exceed that" }
         // The same 0 or 1 range that EscPos.drawer clamps to, but rejected here instead of
         // clamped.
         require(drawerPin == 0 || drawerPin == 1) { "drawerPin must be 0 (pin 2) or 1 (pin 5), was $drawerPin" }

@@ -1,6 +1,7 @@
 package dev.escpos.render
 
 import dev.escpos.core.CutMode
+import dev.escpos.core.DEFAULT_THRESHOLD_CUTOFF
 import dev.escpos.core.PrinterProfile
 import dev.escpos.core.RasterMode
 
@@ -22,11 +23,11 @@ data class RenderConfig(
     /** Cut mode. Mirrors [PrinterProfile.cut]. */
     val cutMode: CutMode = CutMode.Partial,
     /** Luminance threshold for 1-bpp conversion. */
-    val thresholdCutoff: Int = 128,
+    val thresholdCutoff: Int = DEFAULT_THRESHOLD_CUTOFF,
     /** Page-slice height for vertical chunking. Default 512 dots. */
     val sliceHeight: Int = 512,
     /** Dots of feed after the content. */
-    val feedDotsAfterContent: Int = 60,
+    val feedDotsAfterContent: Int = DEFAULT_FEED_DOTS_AFTER_CONTENT,
 ) {
     /**
      * Only width, margin, slice height and feed are checked; thresholdCutoff and bandHeight are
@@ -58,9 +59,9 @@ data class RenderConfig(
         fun of(
             profile: PrinterProfile,
             marginDots: Int = 0,
-            thresholdCutoff: Int = 128,
+            thresholdCutoff: Int = DEFAULT_THRESHOLD_CUTOFF,
             sliceHeight: Int = 512,
-            feedDotsAfterContent: Int = 60,
+            feedDotsAfterContent: Int = DEFAULT_FEED_DOTS_AFTER_CONTENT,
         ): RenderConfig = RenderConfig(
             dotWidth = profile.dotWidth,
             marginDots = marginDots,

@@ -27,7 +27,7 @@ internal fun selectBulkOutInterface(device: Device): Pair<Int, Byte>? {
                     if (isOut && isBulk) {
                         val candidate = altSetting.bInterfaceNumber().toInt() to address
                         // Prefer an interface of the USB printer class (7); otherwise keep the first bulk OUT endpoint
-                        if (altSetting.bInterfaceClass().toInt() == 7) return candidate
+                        if (altSetting.bInterfaceClass() == LibUsb.CLASS_PRINTER) return candidate
                         if (fallback == null) fallback = candidate
                     }
                 }
