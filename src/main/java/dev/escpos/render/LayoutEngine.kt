@@ -195,12 +195,12 @@ internal class LayoutEngine(
 
     /** Measured width of [text] at [style] with no wrapping and no re-alignment. */
     private fun naturalWidth(text: String, style: TextStyle): Int =
-        measure(text, style, dev.escpos.core.TextAlign.Start, contentWidth, wrap = false, tabularFigures = true, fillWidth = false).size.width
+        measure(text, style, TextAlign.Start, contentWidth, wrap = false, tabularFigures = true, fillWidth = false).size.width
 
     private fun measure(
         text: String,
         style: TextStyle,
-        align: dev.escpos.core.TextAlign,
+        align: TextAlign,
         width: Int,
         wrap: Boolean,
         overflow: Overflow = Overflow.Wrap,
@@ -225,22 +225,22 @@ internal class LayoutEngine(
      * Offset of an aligned inner box of width [inner] within an outer box of width [outer].
      * Alignment is logical (Start/End), so in RTL it mirrors — "end" is the left edge.
      */
-    private fun alignOffset(align: dev.escpos.core.TextAlign, outer: Int, inner: Int): Float {
+    private fun alignOffset(align: TextAlign, outer: Int, inner: Int): Float {
         // Start and End are mirrored in RTL here, so Start lands at offset 0 (the left edge) only
         // in LTR; in RTL, End maps to Start and sits at the left, Start maps to End at the right.
         val a = if (direction == LayoutDirection.Rtl) align.mirrored() else align
         return when (a) {
             // Integer division truncates before the float conversion, so an odd leftover dot goes
             // to the right side: outer 384, inner 101 gives 141, not 141.5.
-            dev.escpos.core.TextAlign.Center -> ((outer - inner) / 2).toFloat()
-            dev.escpos.core.TextAlign.End -> (outer - inner).toFloat()
+            TextAlign.Center -> ((outer - inner) / 2).toFloat()
+            TextAlign.End -> (outer - inner).toFloat()
             else -> 0f
         }
     }
 
-    private fun dev.escpos.core.TextAlign.mirrored() = when (this) {
-        dev.escpos.core.TextAlign.Start -> dev.escpos.core.TextAlign.End
-        dev.escpos.core.TextAlign.End -> dev.escpos.core.TextAlign.Start
-        dev.escpos.core.TextAlign.Center -> dev.escpos.core.TextAlign.Center
+    private fun TextAlign.mirrored() = when (this) {
+        TextAlign.Start -> TextAlign.End
+        TextAlign.End -> TextAlign.Start
+        TextAlign.Center -> TextAlign.Center
     }
 }

@@ -4,7 +4,6 @@ import dev.escpos.transport.api.ConnectionState
 import dev.escpos.transport.api.PrinterTransport
 import dev.escpos.transport.api.StatusQueryTransport
 import java.util.concurrent.CancellationException
-import kotlin.sequences.Sequence
 import kotlin.time.Duration
 import kotlinx.coroutines.delay
 

@@ -1,6 +1,7 @@
 package dev.escpos.example
 
 import dev.escpos.StandInPrinter
+import dev.escpos.core.CutMode
 import dev.escpos.core.EscPos
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -27,7 +28,7 @@ class SaleReceiptTest {
             val queries = EscPos.RealtimeStatus.OFFLINE + EscPos.RealtimeStatus.PAPER
             val kept = printer.received(10_000)
             assertArrayEquals(EscPos.INIT, kept.copyOf(2))
-            assertArrayEquals(EscPos.cut(dev.escpos.core.CutMode.Partial) + queries, kept.copyOfRange(kept.size - 9, kept.size))
+            assertArrayEquals(EscPos.cut(CutMode.Partial) + queries, kept.copyOfRange(kept.size - 9, kept.size))
         }
     }
 }

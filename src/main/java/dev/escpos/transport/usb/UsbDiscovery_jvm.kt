@@ -74,7 +74,7 @@ private fun describeDevice(device: Device): UsbDeviceInfo? {
 }
 
 private fun looksLikePrinterClass(device: Device): Boolean {
-    val config = org.usb4java.ConfigDescriptor()
+    val config = ConfigDescriptor()
     if (LibUsb.getActiveConfigDescriptor(device, config) != LibUsb.SUCCESS) return false
     return try {
         config.iface().any { iface ->

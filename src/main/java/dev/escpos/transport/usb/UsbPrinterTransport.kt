@@ -125,7 +125,7 @@ class UsbPrinterTransport(private val device: UsbDeviceInfo) : PrinterTransport 
           val transferred = BufferUtils.allocateIntBuffer()
           // A 16 KiB chunk gets its own 5 s timeout, so a long job is never limited by one overall
           // deadline.
-          val result = LibUsb.bulkTransfer(h, endpoint, buffer, transferred, USB_TRANSFER_TIMEOUT_MILLIS.toLong())
+          val result = LibUsb.bulkTransfer(h, endpoint, buffer, transferred, USB_TRANSFER_TIMEOUT_MILLIS)
           // The transferred count isn't checked; only the result code decides success.
           if (result != LibUsb.SUCCESS) {
             throw TransportIOException("bulkTransfer failed writing to ${device.deviceName} (libusb error $result)")
@@ -171,6 +171,6 @@ class UsbPrinterTransport(private val device: UsbDeviceInfo) : PrinterTransport 
     // Maximum number of bytes sent per bulkTransfer call.
     const val USB_CHUNK_SIZE = 16 * 1024
     // Timeout for each bulkTransfer call.
-    const val USB_TRANSFER_TIMEOUT_MILLIS = 5_000
+    const val USB_TRANSFER_TIMEOUT_MILLIS = 5_000L
   }
 }
