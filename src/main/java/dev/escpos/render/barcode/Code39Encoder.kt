@@ -62,21 +62,20 @@ object Code39Encoder {
 
         // Wrap with '*' start and stop markers
         val full = "*$data*"
-        val print = mutableListOf<Int>()
+        val widths = mutableListOf<Int>()
 
         // Output alternates bar, space, bar...: each 9-element pattern starts and ends on a bar,
         // so the single gap keeps the alternation. Example: "7" gives 3 patterns plus 2 gaps = 29
         // widths.
         for ((i, ch) in full.withIndex()) {
             // Inter-character gap (one narrow space)
-            if (i > 0) print += NARROW
+            if (i > 0) widths += NARROW
             val pattern = TABLE.getValue(ch)
             pattern.forEach { c ->
-                val w = if (c == 'W') WIDE else NARROW
-                print += w
+                widths += if (c == 'W') WIDE else NARROW
             }
         }
 
-        return print
+        return widths
     }
 }
