@@ -76,12 +76,10 @@ public class ReceiptRenderer(
         // bounded by sliceHeight instead of the whole receipt.
         val bitmap = ImageBitmap(config.dotWidth, height, ImageBitmapConfig.Argb8888)
         val drawScope = CanvasDrawScope()
-        val density = Density(1f, 1f)   // pixel unit: Dp == Px == dots
-        val layoutDirection = LayoutDirection.Ltr
 
         drawScope.draw(
-            density = density,
-            layoutDirection = layoutDirection,
+            density = Density(1f, 1f), // pixel unit: Dp == Px == dots
+            layoutDirection = LayoutDirection.Ltr,
             canvas = Canvas(bitmap),
             size = Size(config.dotWidth.toFloat(), height.toFloat()),
         ) {

@@ -267,8 +267,7 @@ internal class QrMatrixBuilder(private val version: Int) {
             }
         }
         // Data in the top 5 bits, the remainder in the low 10, then XORed with FORMAT_MASK.
-        val word = ((data5 shl 10) or remainder) xor FORMAT_MASK
-        return word
+        return ((data5 shl 10) or remainder) xor FORMAT_MASK
     }
 
     /** Bit [index] of the 15-bit format word, counted from its most significant bit. */
