@@ -1,9 +1,9 @@
 package dev.escpos.session
 
 /**
- * Interleaved status barriers for [PrintSession.writeChunked].
+ * Interleaved status barriers for [PrintSession.print].
  *
- * When attached to a chunked write, the session periodically queries the printer's
+ * When attached to a print session, the session periodically queries the printer's
  * real-time status and waits for its reply before sending the next chunk.
  *
  * When the status poll fails, the write falls back to [fallback] pacing
@@ -12,13 +12,13 @@ package dev.escpos.session
  * ## Example: poll DLE EOT every 4 chunks
  * ```
  * val barrier = StatusBarrier(
- *     query = StatusQueries.printerStatus(),
+ *     query = EscPos.RealtimeStatus.OFFLINE,
  *     everyNChunks = 4,
  * )
- * session.writeChunked(chunks, pacing, barrier)
+ * PrintSession(transport, statusBarrier = barrier).print(chunks)
  * ```
  *
- * @property query Status query payload (e.g., [StatusQueries.printerStatus]).
+ * @property query Status query payload (e.g., [EscPos.RealtimeStatus.OFFLINE]).
  * @property everyNChunks Query the printer after every N chunks. Default 4.
  * @property replyTimeoutMillis Max time to wait for the status reply. Default 1000ms.
  * @property fallback Pacing fallback when status polling fails.

@@ -17,13 +17,13 @@ import kotlinx.coroutines.flow.flow
  * ```
  * val poller = StatusPoller(
  *     transport = tcpTransport,
- *     query = StatusQueries.printerStatus(),
+ *     query = EscPos.RealtimeStatus.PAPER,
  *     intervalMillis = 5000,
  * )
  *
  * poller.poll().collect { replyBytes ->
- *     val status = StatusQueries.parsePrinterStatus(replyBytes[0])
- *     if (status.isPaperOut) showPaperOutWarning()
+ *     val status = PrinterStatus.fromOfflineAndPaperBytes(0, replyBytes[0])
+ *     if (status.paperOut) showPaperOutWarning()
  * }
  * ```
  *
@@ -31,12 +31,12 @@ import kotlinx.coroutines.flow.flow
  * ```
  * val reply = poller.queryOnce()
  * if (reply.isNotEmpty()) {
- *     val status = StatusQueries.parsePrinterStatus(reply[0])
+ *     val status = PrinterStatus.fromOfflineAndPaperBytes(0, reply[0])
  * }
  * ```
  *
  * @param transport The connected transport to query (must implement [StatusQueryTransport]).
- * @param query Status query payload (e.g., [StatusQueries.printerStatus]).
+ * @param query Status query payload (e.g., [EscPos.RealtimeStatus.PAPER]).
  * @param intervalMillis Time between queries. Default 5000ms.
  * @param replyTimeoutMillis Max time to wait for each status reply. Default 1000ms.
  */

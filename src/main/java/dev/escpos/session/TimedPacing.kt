@@ -12,7 +12,7 @@ import kotlin.time.toDuration
  *
  * ```
  * val pacing = TimedPacing(dotsPerSecond = 120.0)
- * session.writeChunked(chunks, pacing)
+ * PrintSession(transport, pacing).print(chunks)
  * ```
  *
  * At 120 dots/sec, a 256-dot chunk is paused for ~2.1 seconds.
